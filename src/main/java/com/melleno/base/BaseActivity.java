@@ -183,6 +183,14 @@ public abstract class BaseActivity extends Activity {
 	}
 	
 	/**
+	 * 设置标题栏按钮3的文字并显示
+	 */
+	protected void setActionButton(String text) {
+		menuButton3.setText(text);
+		menuButton3.setVisibility(View.VISIBLE);
+	}
+	
+	/**
 	 * Passing false adds nothing and leaves any back icon or listener added by an earlier true
 	 * call in place.
 	 */

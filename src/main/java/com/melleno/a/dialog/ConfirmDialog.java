@@ -57,6 +57,14 @@ public class ConfirmDialog extends BaseDialog {
         return this;
     }
 
+    /**
+     * false hides the cancel button, leaving only the sure button.
+     */
+    public ConfirmDialog showCancelButton(boolean show) {
+        this.hideCancel = !show;
+        return this;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -32,6 +32,10 @@ public class EditDialog extends BaseDialog {
      */
     private int inputType = -1;
     private int maxLength = -1;
+    /**
+     * How show() places the cursor: false after the text, true with the whole text selected.
+     */
+    private boolean selectAllOnShow = false;
 
     public interface EditListener {
         void onCancel(String content);
@@ -63,6 +67,22 @@ public class EditDialog extends BaseDialog {
         return this;
     }
 
+
+    /**
+     * show() puts the cursor after the text. This is the default.
+     */
+    public EditDialog moveCursorToEnd() {
+        this.selectAllOnShow = false;
+        return this;
+    }
+
+    /**
+     * show() selects the whole text.
+     */
+    public EditDialog selectAll() {
+        this.selectAllOnShow = true;
+        return this;
+    }
 
     public EditDialog setMaxLength(int maxLength) {
         this.maxLength = maxLength;
@@ -114,9 +134,10 @@ public class EditDialog extends BaseDialog {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Cancelled only when both flags are true. The text is passed back whether or not
-                // the dialog closed.
-                if (getCancelableFlag() && getKeepShowing()) {
+                // While keepShowing is set (the default) the dialog stays, so a listener that
+                // refuses the text can leave it open; it closes the dialog itself. The text is
+                // passed back whether or not the dialog closed.
+                if (getCancelableFlag() && !getKeepShowing()) {
                     cancel();
                 }
                 // Pass the content back.
@@ -130,7 +151,7 @@ public class EditDialog extends BaseDialog {
         btnSure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getCancelableFlag() && getKeepShowing()) {
+                if (getCancelableFlag() && !getKeepShowing()) {
                     cancel();
                 }
                 if (listener != null) {
@@ -145,6 +166,11 @@ public class EditDialog extends BaseDialog {
         // super.show() runs onCreate on the first show, and onCreate assigns editText. Moving the
         // cursor before this call would use a null field.
         super.show();
-        CommonUtils.moveCursorToEnd(editText);
+        if (selectAllOnShow) {
+            editText.requestFocus();
+            editText.selectAll();
+        } else {
+            CommonUtils.moveCursorToEnd(editText);
+        }
     }
 }

@@ -1,6 +1,6 @@
 package com.melleno.note.two.activity;
 
-import common.util.time.TimeFormatter;
+import util.time.format.DateFormatter;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -13,16 +13,16 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.melleno.lib.adapter.BaseListAdapter;
-import com.melleno.lib.adapter.ViewHolder;
-import com.melleno.lib.dialog.InputDialog;
-import com.melleno.lib.dialog.LoadingDialog;
-import com.melleno.lib.dialog.MenuDialog;
-import com.melleno.lib.dialog.MessageDialog;
+import com.melleno.a.util.BaseListAdapter;
+import com.melleno.a.util.ViewHolder;
+import com.melleno.a.dialog.EditDialog;
+import com.melleno.a.dialog.LoadingDialog;
+import com.melleno.a.dialog.SelectionDialog;
+import com.melleno.a.dialog.ConfirmDialog;
 import com.melleno.note.two.R;
-import com.melleno.note.two.base.BaseActivity;
-import com.melleno.note.two.bean.Note;
-import com.melleno.note.two.db.NoteDb;
+import com.melleno.note.two.loading.LoadingBaseActivity;
+import com.melleno.note.two.model.Note;
+import com.melleno.note.two.db.NoteDbHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -40,10 +40,10 @@ import org.json.JSONObject;
 /**
  * 组件-数据备份还原
  */
-public class BackupActivity extends BaseActivity
+public class BackupActivity extends LoadingBaseActivity
 {
     private LoadingDialog progressDialog;
-    private InputDialog renameDialog;
+    private EditDialog renameDialog;
     private BackupItemAdapter adapter;
     // 备份数据列表
     private List<JSONObject> backups = new ArrayList<>();
@@ -72,9 +72,9 @@ public class BackupActivity extends BaseActivity
                 convertView = inflater.inflate(R.layout.backup_activity_item, null);
             }
             JSONObject backup = (JSONObject) getItem(position);
-            TextView tvItem = (TextView) ViewHolder.get(convertView, R.id.mTvItem);
+            TextView tvItem = (TextView) ViewHolder.findView(convertView, R.id.mTvItem);
             tvItem.setText(backup.optString("name"));
-            TextView tvCount = (TextView) ViewHolder.get(convertView, R.id.mTvCount);
+            TextView tvCount = (TextView) ViewHolder.findView(convertView, R.id.mTvCount);
             // Every entry is built with a data array, both when scanning and when exporting, so
             // optJSONArray is not null here.
             tvCount.setText(backup.optJSONArray("data").length() + " 条记录");
@@ -87,12 +87,11 @@ public class BackupActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.backup_activity);
-        initTitleBar();
         setTitleBar("数据备份还原", true);
         setActionButton("新建备份");
         // 初始化列表
-        ListView mListView = (ListView) findView(R.id.mListView);
-        adapter = new BackupItemAdapter(context, backups);
+        ListView mListView = (ListView) findViewChecked(R.id.mListView);
+        adapter = new BackupItemAdapter(mContext, backups);
         mListView.setAdapter(adapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -108,9 +107,9 @@ public class BackupActivity extends BaseActivity
     }
 
     @Override
-    protected void onAddClick()
+    protected void onMenu3Click()
     {
-        super.onAddClick();
+        super.onMenu3Click();
         confirmBackup();
     }
 
@@ -119,7 +118,7 @@ public class BackupActivity extends BaseActivity
      */
     private void confirmBackup()
     {
-        new MessageDialog(context, "新建备份", "备份当前全部便签到本地文件？", new MessageDialog.OnConfirmListener()
+        new ConfirmDialog(mContext, "新建备份", "备份当前全部便签到本地文件？", new ConfirmDialog.ConfirmListener()
         {
             @Override
             public void onCancel()
@@ -127,7 +126,7 @@ public class BackupActivity extends BaseActivity
             }
 
             @Override
-            public void onConfirm()
+            public void onSure()
             {
                 startBackup();
             }
@@ -153,11 +152,11 @@ public class BackupActivity extends BaseActivity
         if(!backups.isEmpty())
         {
             adapter.notifyDataSetChanged();
-            showListView();
+            showContentLayout();
         }
         // progressDialog is the one created in ExportTask.onPreExecute.
         progressDialog.dismiss();
-        new MessageDialog(context, output, null).showCancelButton(false).show();
+        new ConfirmDialog(mContext, output, null).showCancelButton(false).show();
     }
 
     /**
@@ -165,8 +164,8 @@ public class BackupActivity extends BaseActivity
      */
     private void showProgressDialog(String tip)
     {
-        progressDialog = new LoadingDialog(context, tip);
-        progressDialog.setDismissible(false);
+        progressDialog = new LoadingDialog(mContext, tip);
+        progressDialog.setCancelableFlag(false);
         progressDialog.show();
     }
 
@@ -315,15 +314,15 @@ public class BackupActivity extends BaseActivity
             {
                 if(backups.isEmpty())
                 {
-                    showEmptyView();
+                    showEmptyDefault();
                 }
                 else
                 {
                     adapter.notifyDataSetChanged();
-                    showListView();
+                    showContentLayout();
                 }
             }
-            else showErrorView(output);
+            else showErrorMessage(output);
         }
     }
 
@@ -361,7 +360,7 @@ public class BackupActivity extends BaseActivity
             String output;
             try
             {
-                List<Note> datas = NoteDb.queryAll(context);
+                List<Note> datas = NoteDbHelper.queryNotes(mContext);
                 if(datas.isEmpty())
                 {
                     // An empty database writes no file and adds no entry.
@@ -384,7 +383,7 @@ public class BackupActivity extends BaseActivity
                 {
                     return "导出失败：数据导出异常";
                 }
-                TimeFormatter time = new TimeFormatter();
+                DateFormatter time = new DateFormatter();
                 // The name is the current time to the second. The list entry stores it without
                 // .nbk, matching what a scan would show.
                 String name = "便签_" + time.format("yyyyMMdd_HHmmss");
@@ -428,10 +427,10 @@ public class BackupActivity extends BaseActivity
     private void showItemMenu(final int position)
     {
         String[] items = new String[]{"清空当前数据并恢复此版本", "合并到当前数据库", "重命名文件", "删除该文件"};
-        new MenuDialog(context, items, new MenuDialog.OnMenuItemClickListener()
+        new SelectionDialog(mContext, items, new SelectionDialog.SelectionListener()
         {
             @Override
-            public void onMenuItemClick(int position0)
+            public void onItemClick(int position0)
             {
                 // position0 is the menu index in the order of items, and position is the list row
                 // it acts on.
@@ -459,7 +458,7 @@ public class BackupActivity extends BaseActivity
      */
     private void deleteBackup(final int position)
     {
-        new MessageDialog(context, "删除后将无法找回，确认删除？", new MessageDialog.OnConfirmListener()
+        new ConfirmDialog(mContext, "删除后将无法找回，确认删除？", new ConfirmDialog.ConfirmListener()
         {
             @Override
             public void onCancel()
@@ -467,7 +466,7 @@ public class BackupActivity extends BaseActivity
             }
 
             @Override
-            public void onConfirm()
+            public void onSure()
             {
                 try
                 {
@@ -478,32 +477,32 @@ public class BackupActivity extends BaseActivity
                     // reports failure.
                     if(!file.exists())
                     {
-                        showToast("删除失败");
+                        copyToClipboard("删除失败");
                         backups.remove(position);
                         adapter.notifyDataSetChanged();
                     }
                     else
                     {
                         boolean res = file.delete();
-                        if(!res) showToast("删除失败");
+                        if(!res) copyToClipboard("删除失败");
                         else
                         {
-                            showToast("删除成功");
+                            copyToClipboard("删除成功");
                             // The row is removed only after the file is deleted, so a file that
                             // could not be deleted stays listed.
                             backups.remove(position);
                             adapter.notifyDataSetChanged();
-                            if(backups.isEmpty()) showEmptyView();
+                            if(backups.isEmpty()) showEmptyDefault();
                         }
                     }
                 }
                 catch(Exception e)
                 {
                     e.printStackTrace();
-                    showToast("删除失败");
+                    copyToClipboard("删除失败");
                 }
             }
-        }).setConfirmText("删除").show();
+        }).setSureText("删除").show();
     }
 
     /**
@@ -511,8 +510,8 @@ public class BackupActivity extends BaseActivity
      */
     private void renameBackup(final int position)
     {
-        renameDialog = new InputDialog(context, "重命名", null);
-        renameDialog.setOnInputListener(new InputDialog.OnInputListener()
+        renameDialog = new EditDialog(mContext, "重命名", null);
+        renameDialog.setListener(new EditDialog.EditListener()
         {
             @Override
             public void onCancel(String item)
@@ -521,7 +520,7 @@ public class BackupActivity extends BaseActivity
             }
 
             @Override
-            public void onConfirm(String item)
+            public void onSure(String item)
             {
                 try
                 {
@@ -530,7 +529,7 @@ public class BackupActivity extends BaseActivity
                     File file = new File(name);
                     if(!file.exists())
                     {
-                        showToast("重命名失败");
+                        copyToClipboard("重命名失败");
                         // These returns skip cancel() and leave the dialog open for another name.
                         // Only success and exceptions close it.
                         return;
@@ -541,18 +540,18 @@ public class BackupActivity extends BaseActivity
                     File newFile = new File(dir, item + ".nbk");
                     if(newFile.exists())
                     {
-                        showToast("存在同名文件，换个吧");
+                        copyToClipboard("存在同名文件，换个吧");
                         return;
                     }
                     boolean res = file.renameTo(newFile);
                     if(!res)
                     {
-                        showToast("重命名失败");
+                        copyToClipboard("重命名失败");
                         return;
                     }
                     else
                     {
-                        showToast("重命名成功");
+                        copyToClipboard("重命名成功");
                         // Name and path are updated in memory so the row matches the renamed file
                         // without a rescan.
                         backup.put("name", item);
@@ -563,12 +562,12 @@ public class BackupActivity extends BaseActivity
                 catch(Exception e)
                 {
                     e.printStackTrace();
-                    showToast("重命名失败");
+                    copyToClipboard("重命名失败");
                 }
                 renameDialog.cancel();
             }
         });
-        renameDialog.setText(backups.get(position).optString("name"));
+        renameDialog.setDefaultText(backups.get(position).optString("name"));
         renameDialog.selectAll();
         // Limits the name, without the .nbk suffix, to 12 characters.
         renameDialog.setMaxLength(12);
@@ -591,7 +590,7 @@ public class BackupActivity extends BaseActivity
         {
             tip = "合并该备份到当前数据库？";
         }
-        new MessageDialog(context, tip, new MessageDialog.OnConfirmListener()
+        new ConfirmDialog(mContext, tip, new ConfirmDialog.ConfirmListener()
         {
             @Override
             public void onCancel()
@@ -599,7 +598,7 @@ public class BackupActivity extends BaseActivity
             }
 
             @Override
-            public void onConfirm()
+            public void onSure()
             {
                 restoreBackup(position, replace);
             }
@@ -635,10 +634,10 @@ public class BackupActivity extends BaseActivity
         @Override
         protected void onPreExecute()
         {
-            progressDialog = new LoadingDialog(context);
+            progressDialog = new LoadingDialog(mContext);
             String mode = replace ? "恢复" : "合并";
-            progressDialog.setMessage("正在努力" + mode + "...");
-            progressDialog.setDismissible(false);
+            progressDialog.setLoadingText("正在努力" + mode + "...");
+            progressDialog.setCancelableFlag(false);
             progressDialog.show();
         }
 
@@ -687,7 +686,7 @@ public class BackupActivity extends BaseActivity
             if(TextUtils.isEmpty(message))
             {
                 String tip = (replace ? "恢复" : "合并") + "成功";
-                showToast(tip);
+                copyToClipboard(tip);
                 // -1 is Activity.RESULT_OK. It is set only when the restore returned no error
                 // text.
                 BackupActivity.this.setResult(-1);
@@ -695,7 +694,7 @@ public class BackupActivity extends BaseActivity
             }
             else
             {
-                new MessageDialog(context, message, null).show();
+                new ConfirmDialog(mContext, message, null).show();
             }
         }
 
@@ -710,7 +709,7 @@ public class BackupActivity extends BaseActivity
                 // Collects the backup notes whose content matches no stored note; only these are
                 // inserted.
                 List<Note> repeat = new ArrayList<>();
-                List<Note> notes = NoteDb.queryAll(context);
+                List<Note> notes = NoteDbHelper.queryNotes(mContext);
                 JSONObject item;
                 Note note;
                 boolean isEquals;
@@ -736,7 +735,7 @@ public class BackupActivity extends BaseActivity
                     result = null;
                     return result;
                 }
-                int insert = NoteDb.getDb(context).insert(repeat);
+                int insert = NoteDbHelper.getLiteOrm(mContext).insert(repeat);
                 if(insert > 0) result = null;
                 else result = "恢复失败";
             }
@@ -758,7 +757,7 @@ public class BackupActivity extends BaseActivity
             {
                 // Existing notes are deleted before the rows are read; any exception afterwards
                 // yields the failure text.
-                NoteDb.getDb(context).deleteAll(Note.class);
+                NoteDbHelper.getLiteOrm(mContext).deleteAll(Note.class);
                 List<Note> notes = new ArrayList<>();
                 JSONObject item;
                 Note note;
@@ -771,7 +770,7 @@ public class BackupActivity extends BaseActivity
                     note.setTime(item.optLong("_time"));
                     notes.add(note);
                 }
-                int insert = NoteDb.getDb(context).insert(notes);
+                int insert = NoteDbHelper.getLiteOrm(mContext).insert(notes);
                 // Success needs at least one inserted row. A null result means success to
                 // showRestoreResult.
                 if(insert > 0) result = null;

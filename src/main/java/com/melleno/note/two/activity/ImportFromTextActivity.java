@@ -53,10 +53,13 @@ public class ImportFromTextActivity extends DataRestoreActivity implements View.
     }
 
     @Override
-    protected void showRestoreResult(boolean success, String msg) {
-        super.showRestoreResult(success, msg);
-        setResult(Activity.RESULT_OK);
-        finish();
+    protected void showRestoreResult(boolean restore, String msg) {
+        super.showRestoreResult(restore, msg);
+        // Only a restore without an error message closes the screen; an error stays in its dialog.
+        if (TextUtils.isEmpty(msg)) {
+            setResult(Activity.RESULT_OK);
+            finish();
+        }
     }
 
     @Override

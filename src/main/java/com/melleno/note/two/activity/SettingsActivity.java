@@ -98,6 +98,7 @@ public class SettingsActivity extends DataRestoreActivity implements View.OnClic
 	private void exportToText() {
 		showLoading();
 		List<Note> notes = NoteDbHelper.queryNotes(mContext);
+		hideLoading();
 		if (notes.isEmpty()) {
 			copyToClipboard("笔记为空，无法备份");
 		} else {
@@ -105,7 +106,6 @@ public class SettingsActivity extends DataRestoreActivity implements View.OnClic
 			if (TextUtils.isEmpty(json)) {
 				copyToClipboard("导出失败：数据导出异常");
 			} else {
-				hideLoading();
 				NoteOrmBase.copyTextWithToast(mContext, json, "已复制到剪切板");
 				// The chooser is started after the copy, so the JSON is already on the clipboard
 				// even if this fails.
