@@ -113,6 +113,13 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Taps the first row, picks an entry of its menu and confirms it. */
+    protected static void confirmRowMenu(Activity activity, int entry) {
+        tapRow(activity, 0);
+        choose(entry);
+        click(dialog(), SURE);
+    }
+
     protected static void tapRow(Activity activity, int position) {
         ListView list = activity.findViewById(R.id.mListView);
         list.performItemClick(row(list, position), position, position);

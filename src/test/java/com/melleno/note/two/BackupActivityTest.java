@@ -46,9 +46,7 @@ public class BackupActivityTest extends AppTestBase {
         store("旧的", 5);
         backupFile("a.nbk", ImportFromFileActivityTest.TWO);
         BackupActivity screen = start(BackupActivity.class);
-        tapRow(screen, 0);
-        choose(0);
-        click(dialog(), SURE);
+        confirmRowMenu(screen, 0);
         assertEquals(Arrays.asList("甲", "乙"), storedContents());
         assertEquals("恢复成功", toast());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -60,9 +58,7 @@ public class BackupActivityTest extends AppTestBase {
         store("乙", 5);
         backupFile("a.nbk", ImportFromFileActivityTest.TWO);
         BackupActivity screen = start(BackupActivity.class);
-        tapRow(screen, 0);
-        choose(1);
-        click(dialog(), SURE);
+        confirmRowMenu(screen, 1);
         assertEquals(Arrays.asList("乙", "甲"), storedContents());
         assertEquals("合并成功", toast());
     }
@@ -94,9 +90,7 @@ public class BackupActivityTest extends AppTestBase {
     public void deleteRemovesTheFileAndTheLastOneLeavesTheEmptyView() throws Exception {
         backupFile("a.nbk", ImportFromFileActivityTest.TWO);
         BackupActivity screen = start(BackupActivity.class);
-        tapRow(screen, 0);
-        choose(3);
-        click(dialog(), SURE);
+        confirmRowMenu(screen, 3);
         assertEquals("删除成功", toast());
         assertEquals(0, backupFiles().length);
         assertTrue(shown(screen, com.melleno.lib.R.id.mLibLayoutEmptyUI));

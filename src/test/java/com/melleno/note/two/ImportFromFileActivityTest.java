@@ -71,10 +71,7 @@ public class ImportFromFileActivityTest extends AppTestBase {
         store("甲", 5);
         backupFile("a.nbk", TWO);
         Activity screen = openImport();
-        tapRow(screen, 0);
-        choose(1);
-        assertEquals("合并该备份到当前数据库？", text(dialog(), com.melleno.lib.R.id.mLibTvContent));
-        click(dialog(), SURE);
+        confirmRowMenu(screen, 1);
         assertEquals(Arrays.asList("甲", "乙"), storedContents());
         assertEquals("合并成功", toast());
         assertTrue(screen.isFinishing());
@@ -85,9 +82,7 @@ public class ImportFromFileActivityTest extends AppTestBase {
         store("留着", 5);
         backupFile("empty.nbk", "[]");
         Activity screen = openImport();
-        tapRow(screen, 0);
-        choose(0);
-        click(dialog(), SURE);
+        confirmRowMenu(screen, 0);
         assertEquals("此备份文件已损坏，无法读取", text(dialog(), com.melleno.lib.R.id.mLibTvContent));
         assertEquals(Collections.singletonList("留着"), storedContents());
         assertFalse(screen.isFinishing());
