@@ -1,6 +1,7 @@
 package com.melleno.note.two;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,7 @@ public class SettingsActivityTest extends AppTestBase {
         assertEquals("笔记为空，无法备份", toast());
         click(settings, R.id.mLayoutExportToText);
         assertEquals("笔记为空，无法备份", toast());
+        assertFalse(dialog().isShowing());
         assertEquals(0, backupFiles().length);
     }
 
