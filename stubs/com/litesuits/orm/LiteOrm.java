@@ -35,6 +35,13 @@ public class LiteOrm {
     }
 
     /**
+     * The database the objects are stored in, for a caller's own transaction around several calls.
+     */
+    public SQLiteDatabase getWritableDatabase() {
+        return db;
+    }
+
+    /**
      * Every row of the class's table, as new objects of that class.
      */
     public <T> ArrayList<T> query(Class<T> claxx) {

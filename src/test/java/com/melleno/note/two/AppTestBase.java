@@ -54,6 +54,13 @@ public abstract class AppTestBase {
         setStatic(CommonUtils.class, "toast");
     }
 
+    /** Holds background tasks until the test runs them; their results still wait for the main looper. */
+    protected static List<Runnable> holdTasks() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
     private static void setStatic(Class<?> cls, String name) throws Exception {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);

@@ -1,6 +1,7 @@
 package com.melleno.note.two;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,11 @@ public class BackupActivityTest extends AppTestBase {
         assertEquals("新建备份", button.getText());
         click(screen, com.melleno.lib.R.id.mLibBtnMenu3);
         assertEquals("新建备份", text(dialog(), com.melleno.lib.R.id.mLibTvTitle));
+        java.util.List<Runnable> held = holdTasks();
         click(dialog(), SURE);
+        held.get(0).run();
+        assertEquals(1, rowCount(screen));
+        idle();
 
         assertEquals(2, backupFiles().length);
         assertEquals(2, rowCount(screen));
@@ -51,6 +56,17 @@ public class BackupActivityTest extends AppTestBase {
         assertEquals("恢复成功", toast());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aRestoreThatFailsKeepsTheCurrentNotes() throws Exception {
+        store("旧的", 5);
+        backupFile("a.nbk", "[{\"_content\":\"甲\",\"_time\":1},5]");
+        BackupActivity screen = start(BackupActivity.class);
+        confirmRowMenu(screen, 0);
+        assertEquals("恢复失败", text(dialog(), com.melleno.lib.R.id.mLibTvContent));
+        assertEquals(Arrays.asList("旧的"), storedContents());
+        assertFalse(screen.isFinishing());
     }
 
     @Test

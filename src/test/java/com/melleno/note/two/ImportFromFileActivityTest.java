@@ -40,6 +40,19 @@ public class ImportFromFileActivityTest extends AppTestBase {
     }
 
     @Test
+    public void theListChangesOnlyWhenTheScanIsDelivered() throws Exception {
+        backupFile("a.nbk", TWO);
+        Activity settings = openSettings();
+        click(settings, R.id.mLayoutImportFromFile);
+        java.util.List<Runnable> held = holdTasks();
+        Activity screen = next(settings);
+        held.get(0).run();
+        assertEquals(0, rowCount(screen));
+        idle();
+        assertEquals(1, rowCount(screen));
+    }
+
+    @Test
     public void noBackupsShowTheEmptyViewAndNoStorageTheErrorView() throws Exception {
         assertTrue(shown(openImport(), com.melleno.lib.R.id.mLibLayoutEmptyUI));
 

@@ -39,6 +39,17 @@ public class ImportFromTextActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aRestoreThatFailsKeepsTheCurrentNotes() throws Exception {
+        store("旧的", 5);
+        Activity screen = openImport("[{\"_content\":\"新的\",\"_time\":7},5]");
+        click(screen, R.id.mBtnRecover);
+        click(dialog(), SURE);
+        assertEquals("恢复失败", text(dialog(), com.melleno.lib.R.id.mLibTvContent));
+        assertEquals(Collections.singletonList("旧的"), storedContents());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void pastedJsonIsMergedAfterAConfirm() throws Exception {
         store("旧的", 5);
         Activity screen = openImport("[{\"_content\":\"旧的\",\"_time\":5},{\"_content\":\"新的\",\"_time\":7}]");

@@ -149,6 +149,13 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void leavingBeforeTheNotesAreLoadedStoresNothing() {
+        holdTasks();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        assertEquals(0, NoteDbHelper.countNotes(app));
+    }
+
+    @Test
     public void settingsButtonOpensSettingsAndASuccessfulImportReloadsTheNotes() {
         MainActivity main = start(MainActivity.class);
         click(main, com.melleno.lib.R.id.mLibIbtMenu1);
@@ -157,7 +164,10 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(1, started.requestCode);
 
         store("imported", 5000);
+        java.util.List<Runnable> held = holdTasks();
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
+        held.get(0).run();
+        assertEquals("未命名", rowText(main, 0, R.id.mTvItem));
         idle();
         assertEquals("impo", rowText(main, 0, R.id.mTvItem));
         assertEquals("imported", editor(main));

@@ -3,6 +3,7 @@ package com.melleno.note.two.activity;
 import util.time.format.DateFormatter;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -147,8 +148,8 @@ public class BackupActivity extends LoadingBaseActivity
      */
     private void showBackupResult(String output)
     {
-        // exportData already added the new entry on success. With no backups at all, the current
-        // empty or error view is kept.
+        // showExportResult already added the new entry on success. With no backups at all, the
+        // current empty or error view is kept.
         if(!backups.isEmpty())
         {
             adapter.notifyDataSetChanged();
@@ -237,6 +238,8 @@ public class BackupActivity extends LoadingBaseActivity
      */
     private class LoadTask extends AsyncTask
     {
+        // Filled off the main thread; the adapter's list takes it only in showScanResult.
+        private List<JSONObject> scanned = new ArrayList<>();
 
         @Override
         protected String doInBackground(Object[] params)
@@ -294,7 +297,7 @@ public class BackupActivity extends LoadingBaseActivity
             }
             // Backups collected before an exception are still added. The result stays null, so the
             // list or empty view is shown.
-            BackupActivity.this.backups.addAll(backups);
+            scanned.addAll(backups);
             return null;
         }
 
@@ -310,6 +313,7 @@ public class BackupActivity extends LoadingBaseActivity
         protected void showScanResult(String output)
         {
             super.onPostExecute(output);
+            backups.addAll(scanned);
             if(TextUtils.isEmpty(output))
             {
                 if(backups.isEmpty())
@@ -331,6 +335,9 @@ public class BackupActivity extends LoadingBaseActivity
      */
     private class ExportTask extends AsyncTask
     {
+        // The new backup's entry, added to the adapter's list on the main thread.
+        private List<JSONObject> added = new ArrayList<>();
+
         @Override
         protected void onPreExecute()
         {
@@ -390,9 +397,15 @@ public class BackupActivity extends LoadingBaseActivity
                 String backupPath = getBackupDirectory() + "/" + name + ".nbk";
                 File backupFile = new File(backupPath);
                 FileOutputStream outputStream = new FileOutputStream(backupFile);
-                outputStream.write(content.getBytes());
-                outputStream.flush();
-                outputStream.close();
+                try
+                {
+                    outputStream.write(content.getBytes());
+                    outputStream.flush();
+                }
+                finally
+                {
+                    outputStream.close();
+                }
                 // 添加备份
                 JSONObject newBackup = new JSONObject();
                 // The entry is parsed from the same text written to the file, so it matches what a
@@ -400,7 +413,7 @@ public class BackupActivity extends LoadingBaseActivity
                 newBackup.put("data", new JSONArray(content));
                 newBackup.put("path", backupFile.getAbsolutePath());
                 newBackup.put("name", name);
-                backups.add(newBackup);
+                added.add(newBackup);
                 output = "备份成功，文件保存在：" + backupPath;
             }
             catch(Throwable e)
@@ -417,6 +430,7 @@ public class BackupActivity extends LoadingBaseActivity
         protected void showExportResult(String output)
         {
             super.onPostExecute(output);
+            backups.addAll(added);
             showBackupResult(output);
         }
     }
@@ -753,10 +767,13 @@ public class BackupActivity extends LoadingBaseActivity
         private String replace(JSONArray datas)
         {
             String result;
+            // Existing notes are deleted before the rows are read, in one transaction: any
+            // exception or failed insert afterwards rolls the deletion back and yields the
+            // failure text.
+            SQLiteDatabase db = NoteDbHelper.getLiteOrm(mContext).getWritableDatabase();
+            db.beginTransaction();
             try
             {
-                // Existing notes are deleted before the rows are read; any exception afterwards
-                // yields the failure text.
                 NoteDbHelper.getLiteOrm(mContext).deleteAll(Note.class);
                 List<Note> notes = new ArrayList<>();
                 JSONObject item;
@@ -773,13 +790,21 @@ public class BackupActivity extends LoadingBaseActivity
                 int insert = NoteDbHelper.getLiteOrm(mContext).insert(notes);
                 // Success needs at least one inserted row. A null result means success to
                 // showRestoreResult.
-                if(insert > 0) result = null;
+                if(insert > 0)
+                {
+                    result = null;
+                    db.setTransactionSuccessful();
+                }
                 else result = "恢复失败";
             }
             catch(Exception e)
             {
                 e.printStackTrace();
                 result = "恢复失败";
+            }
+            finally
+            {
+                db.endTransaction();
             }
             return result;
         }

@@ -196,6 +196,8 @@ public class ImportFromFileActivity extends DataRestoreActivity {
      * JSON array are left out.
      */
     private class LoadBackupsTask extends AsyncTask<String, Object, String> {
+        // Filled off the main thread; the adapter's list takes it only in onLoaded.
+        private List<JSONObject> temp = new ArrayList<JSONObject>();
 
         @Override
         protected String doInBackground(String... args) {
@@ -203,7 +205,6 @@ public class ImportFromFileActivity extends DataRestoreActivity {
         }
 
         protected String loadBackupFiles(String... args) {
-            List<JSONObject> temp = new ArrayList<JSONObject>();
             try {
                 String dir = getBackupDir();
                 if (TextUtils.isEmpty(dir)) {
@@ -237,9 +238,8 @@ public class ImportFromFileActivity extends DataRestoreActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Entries are collected in a local list first, so a failure partway still keeps the
+            // Entries are collected in the task's list first, so a failure partway still keeps the
             // files read so far.
-            backups.addAll(temp);
             return null;
         }
 
@@ -250,6 +250,7 @@ public class ImportFromFileActivity extends DataRestoreActivity {
 
         protected void onLoaded(String errorMsg) {
             super.onPostExecute(errorMsg);
+            backups.addAll(temp);
             // A null message means loading succeeded, whether or not any backups were found.
             if (TextUtils.isEmpty(errorMsg)) {
                 if (backups.isEmpty()) {

@@ -221,21 +221,16 @@ public class MainActivity extends LoadingBaseActivity implements View.OnClickLis
     }
 
     private class LoadNotesTask extends AsyncTask<String, Object, String> {
+        // Read off the main thread; the adapter's list is changed only in onLoaded.
+        private List<Note> stored;
 
         @Override
         protected String doInBackground(String... args) {
             return loadNotes(args);
         }
 
-        /**
-         * Guarantees at least one note so onLoaded can take index 0.
-         */
         protected String loadNotes(String... args) {
-            notes.clear();
-            notes.addAll(NoteDbHelper.queryNotes(mContext));
-            if (notes.isEmpty()) {
-                notes.add(new Note());
-            }
+            stored = NoteDbHelper.queryNotes(mContext);
             return null;
         }
 
@@ -244,8 +239,16 @@ public class MainActivity extends LoadingBaseActivity implements View.OnClickLis
             onLoaded(errorMsg);
         }
 
+        /**
+         * Guarantees at least one note so index 0 can be taken.
+         */
         protected void onLoaded(String errorMsg) {
             super.onPostExecute(errorMsg);
+            notes.clear();
+            notes.addAll(stored);
+            if (notes.isEmpty()) {
+                notes.add(new Note());
+            }
             Collections.sort(notes, timeComparator);
             currentNote = notes.get(0);
             refreshList();
@@ -281,8 +284,11 @@ public class MainActivity extends LoadingBaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Editor text is saved on exit without updating the note's time.
-        saveAllNotes();
+        // Editor text is saved on exit without updating the note's time. While notes are still
+        // loading nothing is shown to edit, so nothing is saved.
+        if (loadTask.getStatus() == AsyncTask.Status.FINISHED) {
+            saveAllNotes();
+        }
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;

@@ -175,10 +175,13 @@ public class SettingsActivity extends DataRestoreActivity implements View.OnClic
                         String filePath = getBackupDir() + "/" + fileName + ".nbk";
                         File file = new File(filePath);
                         FileOutputStream out = new FileOutputStream(file);
-                        // getBytes() encodes with the platform default charset.
-                        out.write(json.getBytes());
-                        out.flush();
-                        out.close();
+                        try {
+                            // getBytes() encodes with the platform default charset.
+                            out.write(json.getBytes());
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                         result = "备份成功，文件保存在：" + filePath;
                     }
                 }

@@ -1,5 +1,6 @@
 package com.melleno.note.two.activity.backup;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -132,9 +133,12 @@ public abstract class DataRestoreActivity extends LoadingBaseActivity {
 			} else {
 				System.out.println(array.toString());
 				if (restore) {
+					// Replace mode: every existing note is deleted before the imported ones are
+					// built and inserted, in one transaction that an error or a failed insert
+					// rolls back, so the current notes are kept.
+					SQLiteDatabase db = NoteDbHelper.getLiteOrm(mContext).getWritableDatabase();
+					db.beginTransaction();
 					try {
-						// Replace mode: every existing note is deleted before the imported ones
-						// are built and inserted.
 						NoteDbHelper.getLiteOrm(mContext).deleteAll(Note.class);
 						List<Note> notes = new ArrayList<>();
 						int length = array.length();
@@ -150,10 +154,14 @@ public abstract class DataRestoreActivity extends LoadingBaseActivity {
 						long insert = NoteDbHelper.getLiteOrm(mContext).insert(notes);
 						if (insert <= 0) {
 							error = "恢复失败";
+						} else {
+							db.setTransactionSuccessful();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						error = "恢复失败";
+					} finally {
+						db.endTransaction();
 					}
 				} else {
 					try {
