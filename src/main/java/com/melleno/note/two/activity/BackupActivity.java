@@ -252,7 +252,6 @@ public class BackupActivity extends LoadingBaseActivity
          */
         protected String scanBackupFiles(String... params)
         {
-            List<JSONObject> backups = new ArrayList<>();
             try
             {
                 String tip = getBackupDirectory();
@@ -287,7 +286,7 @@ public class BackupActivity extends LoadingBaseActivity
                         backup.put("name", name.substring(0, name.lastIndexOf(".")));
                         backup.put("path", item.getAbsolutePath());
                         backup.put("data", rows);
-                        backups.add(backup);
+                        scanned.add(backup);
                     }
                 }
             }
@@ -297,7 +296,6 @@ public class BackupActivity extends LoadingBaseActivity
             }
             // Backups collected before an exception are still added. The result stays null, so the
             // list or empty view is shown.
-            scanned.addAll(backups);
             return null;
         }
 
