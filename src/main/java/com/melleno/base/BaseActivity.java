@@ -326,7 +326,7 @@ public abstract class BaseActivity extends Activity {
 	/**
 	 * 以短提示显示文本
 	 */
-	protected void copyToClipboard (String text) {
+	protected void showShortToast (String text) {
 		try {
 			CommonUtils.showShortToast(getApplicationContext(), text);
 		} catch (Exception e) {

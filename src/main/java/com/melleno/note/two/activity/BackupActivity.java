@@ -489,17 +489,17 @@ public class BackupActivity extends LoadingBaseActivity
                     // reports failure.
                     if(!file.exists())
                     {
-                        copyToClipboard("删除失败");
+                        showShortToast("删除失败");
                         backups.remove(position);
                         adapter.notifyDataSetChanged();
                     }
                     else
                     {
                         boolean res = file.delete();
-                        if(!res) copyToClipboard("删除失败");
+                        if(!res) showShortToast("删除失败");
                         else
                         {
-                            copyToClipboard("删除成功");
+                            showShortToast("删除成功");
                             // The row is removed only after the file is deleted, so a file that
                             // could not be deleted stays listed.
                             backups.remove(position);
@@ -511,7 +511,7 @@ public class BackupActivity extends LoadingBaseActivity
                 catch(Exception e)
                 {
                     e.printStackTrace();
-                    copyToClipboard("删除失败");
+                    showShortToast("删除失败");
                 }
             }
         }).setSureText("删除").show();
@@ -541,7 +541,7 @@ public class BackupActivity extends LoadingBaseActivity
                     File file = new File(name);
                     if(!file.exists())
                     {
-                        copyToClipboard("重命名失败");
+                        showShortToast("重命名失败");
                         // These returns skip cancel() and leave the dialog open for another name.
                         // Only success and exceptions close it.
                         return;
@@ -552,18 +552,18 @@ public class BackupActivity extends LoadingBaseActivity
                     File newFile = new File(dir, item + ".nbk");
                     if(newFile.exists())
                     {
-                        copyToClipboard("存在同名文件，换个吧");
+                        showShortToast("存在同名文件，换个吧");
                         return;
                     }
                     boolean res = file.renameTo(newFile);
                     if(!res)
                     {
-                        copyToClipboard("重命名失败");
+                        showShortToast("重命名失败");
                         return;
                     }
                     else
                     {
-                        copyToClipboard("重命名成功");
+                        showShortToast("重命名成功");
                         // Name and path are updated in memory so the row matches the renamed file
                         // without a rescan.
                         backup.put("name", item);
@@ -574,7 +574,7 @@ public class BackupActivity extends LoadingBaseActivity
                 catch(Exception e)
                 {
                     e.printStackTrace();
-                    copyToClipboard("重命名失败");
+                    showShortToast("重命名失败");
                 }
                 renameDialog.cancel();
             }
@@ -698,7 +698,7 @@ public class BackupActivity extends LoadingBaseActivity
             if(TextUtils.isEmpty(message))
             {
                 String tip = (replace ? "恢复" : "合并") + "成功";
-                copyToClipboard(tip);
+                showShortToast(tip);
                 // -1 is Activity.RESULT_OK. It is set only when the restore returned no error
                 // text.
                 BackupActivity.this.setResult(-1);

@@ -119,19 +119,19 @@ public class ImportFromFileActivity extends DataRestoreActivity {
                     File oldFile = new File(item.optString("path"));
                     // on failure the dialog stays open so the name can be changed
                     if (!oldFile.exists()) {
-                        copyToClipboard("重命名失败");
+                        showShortToast("重命名失败");
                         return;
                     }
                     File newFile = new File(oldFile.getParentFile(), content + ".nbk");
                     if (newFile.exists()) {
-                        copyToClipboard("存在同名文件，换个吧");
+                        showShortToast("存在同名文件，换个吧");
                         return;
                     }
                     if (!oldFile.renameTo(newFile)) {
-                        copyToClipboard("重命名失败");
+                        showShortToast("重命名失败");
                         return;
                     }
-                    copyToClipboard("重命名成功");
+                    showShortToast("重命名成功");
                     // The list entry is updated in place, so the adapter shows the new name
                     // without a reload.
                     item.put("name", content);
@@ -139,7 +139,7 @@ public class ImportFromFileActivity extends DataRestoreActivity {
                     backupAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    copyToClipboard("重命名失败");
+                    showShortToast("重命名失败");
                 }
                 // Only success or an exception reaches this close.
                 renameDialog.cancel();
@@ -166,13 +166,13 @@ public class ImportFromFileActivity extends DataRestoreActivity {
                     // entry.
                     File file = new File(backups.get(position).optString("path"));
                     if (!file.exists()) {
-                        copyToClipboard("删除失败");
+                        showShortToast("删除失败");
                         backups.remove(position);
                         backupAdapter.notifyDataSetChanged();
                     } else if (!file.delete()) {
-                        copyToClipboard("删除失败");
+                        showShortToast("删除失败");
                     } else {
-                        copyToClipboard("删除成功");
+                        showShortToast("删除成功");
                         backups.remove(position);
                         backupAdapter.notifyDataSetChanged();
                         if (backups.isEmpty()) {
@@ -181,7 +181,7 @@ public class ImportFromFileActivity extends DataRestoreActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    copyToClipboard("删除失败");
+                    showShortToast("删除失败");
                 }
             }
 

@@ -22,7 +22,7 @@ public class ImportFromTextActivity extends DataRestoreActivity implements View.
     private void confirmImport(final boolean needClear) {
         String importText = inputText.getText().toString().trim();
         if (TextUtils.isEmpty(importText)) {
-            copyToClipboard("请输入恢复数据！");
+            showShortToast("请输入恢复数据！");
             return;
         }
         String msg = needClear ? "清空当前数据并恢复该备份？" : "合并该备份到当前数据库？";
@@ -47,7 +47,7 @@ public class ImportFromTextActivity extends DataRestoreActivity implements View.
             JSONArray data = new JSONArray(inputText.getText().toString().trim());
             startRestore(data, needClear);
         } catch (Exception e) {
-            copyToClipboard("数据格式错误，请重新核对");
+            showShortToast("数据格式错误，请重新核对");
             e.printStackTrace();
         }
     }

@@ -96,7 +96,7 @@ public class MainActivity extends LoadingBaseActivity implements View.OnClickLis
         int count = notes.size();
         for (int i = 0; i < count; i++) {
             if (!notes.get(i).isSaved()) {
-                copyToClipboard("保存了再添加新的吧！");
+                showShortToast("保存了再添加新的吧！");
                 return;
             }
         }
@@ -121,7 +121,7 @@ public class MainActivity extends LoadingBaseActivity implements View.OnClickLis
             }).show();
         } else {
             editor.setText("");
-            copyToClipboard("没得删啦！");
+            showShortToast("没得删啦！");
         }
     }
 
@@ -141,7 +141,7 @@ public class MainActivity extends LoadingBaseActivity implements View.OnClickLis
             currentNote = notes.get(position);
             refreshList();
         } else {
-            copyToClipboard("删除失败，请重试");
+            showShortToast("删除失败，请重试");
         }
     }
 
@@ -150,12 +150,12 @@ public class MainActivity extends LoadingBaseActivity implements View.OnClickLis
         // saveEditorText has already updated the time even if the content is rejected here.
         if (currentNote.isContentEmpty()) {
             editor.setText("");
-            copyToClipboard("空空的不能保存");
+            showShortToast("空空的不能保存");
         } else if (NoteDbHelper.getLiteOrm(mContext).save(currentNote) < 1) {
-            copyToClipboard("保存失败");
+            showShortToast("保存失败");
         } else {
             refreshList();
-            copyToClipboard("已保存");
+            showShortToast("已保存");
             NoteOrmBase.hideKeyboard((View) editor);
         }
     }

@@ -100,11 +100,11 @@ public class SettingsActivity extends DataRestoreActivity implements View.OnClic
 		List<Note> notes = NoteDbHelper.queryNotes(mContext);
 		hideLoading();
 		if (notes.isEmpty()) {
-			copyToClipboard("笔记为空，无法备份");
+			showShortToast("笔记为空，无法备份");
 		} else {
 			String json = exportNotesToJson(notes);
 			if (TextUtils.isEmpty(json)) {
-				copyToClipboard("导出失败：数据导出异常");
+				showShortToast("导出失败：数据导出异常");
 			} else {
 				NoteOrmBase.copyTextWithToast(mContext, json, "已复制到剪切板");
 				// The chooser is started after the copy, so the JSON is already on the clipboard
@@ -117,7 +117,7 @@ public class SettingsActivity extends DataRestoreActivity implements View.OnClic
 					startActivity(Intent.createChooser(intent, "备份数据到哪里？"));
 				} catch (Exception e) {
 					e.printStackTrace();
-					copyToClipboard("哦泄特！导出失败了！");
+					showShortToast("哦泄特！导出失败了！");
 				}
 			}
 		}
@@ -130,7 +130,7 @@ public class SettingsActivity extends DataRestoreActivity implements View.OnClic
 	private void exportToFile() {
         long count = NoteDbHelper.countNotes(mContext);
         if (count < 1) {
-			copyToClipboard("笔记为空，无法备份");
+			showShortToast("笔记为空，无法备份");
 		} else {
             new ConfirmDialog(mContext, "备份数据到文件", "备份当前全部便签到本地文件？", new ConfirmDialog.ConfirmListener() {
 				@Override

@@ -63,7 +63,7 @@ public abstract class DataRestoreActivity extends LoadingBaseActivity {
 		if (!TextUtils.isEmpty(errorMsg)) {
 			new ConfirmDialog(mContext, errorMsg, null).show();
 		} else {
-			copyToClipboard((restore ? "恢复" : "合并") + "成功");
+			showShortToast((restore ? "恢复" : "合并") + "成功");
 		}
 	}
 
