@@ -112,7 +112,7 @@ public abstract class BaseActivity extends Activity {
 		menuButton1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onLeftMenuClick();
+				onMenu1Click();
 			}
 		});
 		menuButton2.setOnClickListener(new View.OnClickListener() {
@@ -233,7 +233,7 @@ public abstract class BaseActivity extends Activity {
 	/**
 	 * 菜单1点击事件
 	 */
-	protected void onLeftMenuClick() {}
+	protected void onMenu1Click() {}
 	
 	/**
 	 * 菜单2点击事件

@@ -38,8 +38,8 @@ public class MainActivity extends LoadingBaseActivity implements View.OnClickLis
     private NoteTimeComparator timeComparator = new NoteTimeComparator();
 
     @Override
-    protected void onLeftMenuClick() {
-        super.onLeftMenuClick();
+    protected void onMenu1Click() {
+        super.onMenu1Click();
         navigateForResult(SettingsActivity.class, 1);
     }
 
