@@ -37,7 +37,7 @@ public class DonateDialog extends BaseDialog implements View.OnClickListener {
     private void openDonatePage() {
         try {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             // The t parameter changes on every call, so the URL is never the same twice and a
             // cached copy of the page is not reused.
             Uri content_url = Uri.parse("https://cdn.example/extra_files/donate.html?t=" + System.currentTimeMillis());

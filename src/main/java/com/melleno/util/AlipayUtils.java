@@ -55,9 +55,8 @@ public class AlipayUtils {
         boolean open = true;
 
         try {
-            // Flag 1 is Intent.URI_INTENT_SCHEME, which parses the "intent:" form, including its
-            // package and scheme.
-            Intent localIntent = Intent.parseUri(paramString, 1);
+            // URI_INTENT_SCHEME parses the "intent:" form, including its package and scheme.
+            Intent localIntent = Intent.parseUri(paramString, Intent.URI_INTENT_SCHEME);
             context.startActivity(localIntent);
 
         } catch (URISyntaxException e) {

@@ -2,6 +2,7 @@ package com.melleno.note.two.activity;
 
 import util.time.format.DateFormatter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
@@ -699,9 +700,8 @@ public class BackupActivity extends LoadingBaseActivity
             {
                 String tip = (replace ? "恢复" : "合并") + "成功";
                 showShortToast(tip);
-                // -1 is Activity.RESULT_OK. It is set only when the restore returned no error
-                // text.
-                BackupActivity.this.setResult(-1);
+                // Set only when the restore returned no error text.
+                BackupActivity.this.setResult(Activity.RESULT_OK);
                 BackupActivity.this.finish();
             }
             else
