@@ -40,8 +40,8 @@ public class DonateDialog extends BaseDialog implements View.OnClickListener {
             intent.setAction(Intent.ACTION_VIEW);
             // The t parameter changes on every call, so the URL is never the same twice and a
             // cached copy of the page is not reused.
-            Uri content_url = Uri.parse("https://cdn.example/extra_files/donate.html?t=" + System.currentTimeMillis());
-            intent.setData(content_url);
+            Uri contentUrl = Uri.parse("https://cdn.example/extra_files/donate.html?t=" + System.currentTimeMillis());
+            intent.setData(contentUrl);
             getContext().startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();

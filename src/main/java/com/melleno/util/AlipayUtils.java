@@ -35,8 +35,8 @@ public class AlipayUtils {
         return installed;
     }
 
-    public static boolean openAlipayQr(Context context, String paramString) {
-        // paramString replaces {urlCode} inside an already percent-encoded URL with no escaping.
+    public static boolean openAlipayQr(Context context, String urlCode) {
+        // urlCode replaces {urlCode} inside an already percent-encoded URL with no escaping.
         // It must contain no characters such as & or # that would split the query or the intent
         // fragment.
         String intentURI = "intent://platformapi/startapp?saId=10000007&" +
@@ -44,20 +44,20 @@ public class AlipayUtils {
                 "%3Dweb-other&_t=1472443966571#Intent;" +
                 "scheme=alipayqr;package=com.eg.android.AlipayGphone;end";
 
-        return startIntentUri(context, intentURI.replace("{urlCode}", paramString));
+        return startIntentUri(context, intentURI.replace("{urlCode}", urlCode));
     }
 
     /**
      * Returns false only on an unparsable URI or when no activity matches. Any other exception
      * propagates to the caller.
      */
-    public static boolean startIntentUri(Context context, String paramString) {
+    public static boolean startIntentUri(Context context, String intentUri) {
         boolean open = true;
 
         try {
             // URI_INTENT_SCHEME parses the "intent:" form, including its package and scheme.
-            Intent localIntent = Intent.parseUri(paramString, Intent.URI_INTENT_SCHEME);
-            context.startActivity(localIntent);
+            Intent intent = Intent.parseUri(intentUri, Intent.URI_INTENT_SCHEME);
+            context.startActivity(intent);
 
         } catch (URISyntaxException e) {
             open = false;

@@ -255,14 +255,14 @@ public class BackupActivity extends LoadingBaseActivity
         {
             try
             {
-                String tip = getBackupDirectory();
-                if(TextUtils.isEmpty(tip))
+                String dir = getBackupDirectory();
+                if(TextUtils.isEmpty(dir))
                 {
                     // This is the only error text returned. showScanResult then shows the error
                     // view instead of the list.
                     return "无法读取手机存储";
                 }
-                File file = new File(tip);
+                File file = new File(dir);
                 File[] files = file.listFiles(new FileFilter()
                 {
                     @Override
@@ -443,11 +443,11 @@ public class BackupActivity extends LoadingBaseActivity
         new SelectionDialog(mContext, items, new SelectionDialog.SelectionListener()
         {
             @Override
-            public void onItemClick(int position0)
+            public void onItemClick(int which)
             {
-                // position0 is the menu index in the order of items, and position is the list row
-                // it acts on.
-                switch(position0)
+                // which is the menu index in the order of items, and position is the list row it
+                // acts on.
+                switch(which)
                 {
                     case 0:
                         confirmRestore(position, true);
@@ -720,7 +720,7 @@ public class BackupActivity extends LoadingBaseActivity
             {
                 // Collects the backup notes whose content matches no stored note; only these are
                 // inserted.
-                List<Note> repeat = new ArrayList<>();
+                List<Note> newNotes = new ArrayList<>();
                 List<Note> notes = NoteDbHelper.queryNotes(mContext);
                 JSONObject item;
                 Note note;
@@ -739,15 +739,15 @@ public class BackupActivity extends LoadingBaseActivity
                         isEquals = note.getContent().equals(notes.get(j).getContent());
                         if(isEquals) break;
                     }
-                    if(!isEquals) repeat.add(note);
+                    if(!isEquals) newNotes.add(note);
                 }
                 // A backup whose entries all exist already counts as success with nothing written.
-                if(repeat.isEmpty())
+                if(newNotes.isEmpty())
                 {
                     result = null;
                     return result;
                 }
-                int insert = NoteDbHelper.getLiteOrm(mContext).insert(repeat);
+                int insert = NoteDbHelper.getLiteOrm(mContext).insert(newNotes);
                 if(insert > 0) result = null;
                 else result = "恢复失败";
             }

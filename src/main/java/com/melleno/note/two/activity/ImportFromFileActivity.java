@@ -197,7 +197,7 @@ public class ImportFromFileActivity extends DataRestoreActivity {
      */
     private class LoadBackupsTask extends AsyncTask<String, Object, String> {
         // Filled off the main thread; the adapter's list takes it only in onLoaded.
-        private List<JSONObject> temp = new ArrayList<JSONObject>();
+        private List<JSONObject> scanned = new ArrayList<JSONObject>();
 
         @Override
         protected String doInBackground(String... args) {
@@ -232,7 +232,7 @@ public class ImportFromFileActivity extends DataRestoreActivity {
                         jb.put("name", name.substring(0, name.lastIndexOf(".")));
                         jb.put("path", file.getAbsolutePath());
                         jb.put("data", data);
-                        temp.add(jb);
+                        scanned.add(jb);
                     }
                 }
             } catch (Exception e) {
@@ -250,7 +250,7 @@ public class ImportFromFileActivity extends DataRestoreActivity {
 
         protected void onLoaded(String errorMsg) {
             super.onPostExecute(errorMsg);
-            backups.addAll(temp);
+            backups.addAll(scanned);
             // A null message means loading succeeded, whether or not any backups were found.
             if (TextUtils.isEmpty(errorMsg)) {
                 if (backups.isEmpty()) {

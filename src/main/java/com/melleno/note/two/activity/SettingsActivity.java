@@ -28,7 +28,7 @@ import java.util.List;
  * dialog. Restore work comes from the parent class.
  */
 public class SettingsActivity extends DataRestoreActivity implements View.OnClickListener {
-	private LoadingDialog progressDialog3;
+	private LoadingDialog backupProgressDialog;
     private BackupTask backupTask;
 
 	@Override
@@ -185,8 +185,8 @@ public class SettingsActivity extends DataRestoreActivity implements View.OnClic
                         result = "备份成功，文件保存在：" + filePath;
                     }
                 }
-            } catch (Throwable e1) {
-                e1.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
                 result = "备份失败：未知错误";
             }
             return result;
@@ -198,7 +198,7 @@ public class SettingsActivity extends DataRestoreActivity implements View.OnClic
          */
         protected void showExportResult(String result) {
             super.onPostExecute(result);
-            progressDialog3.dismiss();
+            backupProgressDialog.dismiss();
             new ConfirmDialog(mContext, result, null)
                     .setTouchOutsideFlag(false)
                     .show();
@@ -207,9 +207,9 @@ public class SettingsActivity extends DataRestoreActivity implements View.OnClic
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog3 = new LoadingDialog(mContext, "正在努力备份");
-            progressDialog3.setCancelableFlag(false);
-            progressDialog3.show();
+            backupProgressDialog = new LoadingDialog(mContext, "正在努力备份");
+            backupProgressDialog.setCancelableFlag(false);
+            backupProgressDialog.show();
         }
 
         @Override

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public abstract class DataRestoreActivity extends LoadingBaseActivity {
 	private RestoreTask restoreTask;
-	private LoadingDialog progressDialog2;
+	private LoadingDialog restoreProgressDialog;
 
 	/**
 	 * Returns the NoteBackup folder on external storage and creates it if absent. Returns null if
@@ -105,10 +105,10 @@ public abstract class DataRestoreActivity extends LoadingBaseActivity {
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog2 = new LoadingDialog(mContext);
-			progressDialog2.setLoadingText("正在努力" + (restore ? "恢复" : "合并") + "...");
-			progressDialog2.setCancelableFlag(false);
-			progressDialog2.show();
+			restoreProgressDialog = new LoadingDialog(mContext);
+			restoreProgressDialog.setLoadingText("正在努力" + (restore ? "恢复" : "合并") + "...");
+			restoreProgressDialog.setCancelableFlag(false);
+			restoreProgressDialog.show();
 		}
 
 		@Override
@@ -205,7 +205,7 @@ public abstract class DataRestoreActivity extends LoadingBaseActivity {
 
 		protected void onRestoreFinished(String errorMsg) {
 			// Runs on the main thread and closes the progress dialog before the result is shown.
-			progressDialog2.cancel();
+			restoreProgressDialog.cancel();
 			showRestoreResult(restore, errorMsg);
 		}
 	}
