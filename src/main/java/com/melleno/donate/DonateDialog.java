@@ -84,7 +84,7 @@ public class DonateDialog extends BaseDialog implements View.OnClickListener {
     private void showWeChatPay() {
         // Hides the default layout and shows the WeChat layout in its place, inside the same
         // dialog.
-        MarketUtils.hideViews(new View[]{findViewById(R.id.mLayoutDefault)});
+        MarketUtils.hideViews(findViewById(R.id.mLayoutDefault));
         MarketUtils.showViews(findViewById(R.id.mLayoutWXPay));
     }
 

@@ -70,11 +70,11 @@ public class ConfirmDialog extends BaseDialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lib_dia_confirm);
 
-        TextView tvTitle = (TextView) findViewSafe(R.id.mLibTvTitle);
-        TextView tvContent = (TextView) findViewSafe(R.id.mLibTvContent);
-        TextView tvDes = (TextView) findViewSafe(R.id.mLibTvDescription);
-        Button btnCancel = (Button) findViewSafe(R.id.mLibBtnCancel);
-        Button btnSure = (Button) findViewSafe(R.id.mLibBtnSure);
+        TextView tvTitle = findViewSafe(R.id.mLibTvTitle);
+        TextView tvContent = findViewSafe(R.id.mLibTvContent);
+        TextView tvDes = findViewSafe(R.id.mLibTvDescription);
+        Button btnCancel = findViewSafe(R.id.mLibBtnCancel);
+        Button btnSure = findViewSafe(R.id.mLibBtnSure);
         View layoutButtons = findViewSafe(R.id.mLibLayoutButtons);
 
         // A null or empty title sets the title view to GONE, so it takes no space.

@@ -94,11 +94,11 @@ public class EditDialog extends BaseDialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lib_dia_edit);
 
-        editText = (EditText) findViewSafe(R.id.mLibEdtContent);
-        TextView tvTitle = (TextView) findViewSafe(R.id.mLibTvTitle);
-        TextView tvDes = (TextView) findViewSafe(R.id.mLibTvDescription);
-        Button btnCancel = (Button) findViewSafe(R.id.mLibBtnCancel);
-        Button btnSure = (Button) findViewSafe(R.id.mLibBtnSure);
+        editText = findViewSafe(R.id.mLibEdtContent);
+        TextView tvTitle = findViewSafe(R.id.mLibTvTitle);
+        TextView tvDes = findViewSafe(R.id.mLibTvDescription);
+        Button btnCancel = findViewSafe(R.id.mLibBtnCancel);
+        Button btnSure = findViewSafe(R.id.mLibBtnSure);
 
         if (TextUtils.isEmpty(title)) {
             tvTitle.setVisibility(View.GONE);

@@ -39,7 +39,7 @@ public class LoadingDialog extends BaseDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lib_dia_loading);
-        loadingView = (TextView) findViewSafe(R.id.mLibTvLoadingText);
+        loadingView = findViewSafe(R.id.mLibTvLoadingText);
         // Null or empty text falls back to the default loading string.
         loadingView.setText(TextUtils.isEmpty(text) ? dialogContext.getString(R.string.lib_string_tips_loading) : text);
     }

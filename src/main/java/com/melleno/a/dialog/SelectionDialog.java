@@ -49,7 +49,7 @@ public class SelectionDialog extends BaseDialog {
     private View createItemView(String text) {
         // Inflated with a null parent, so layout params on the item's root are not applied.
         View itemView = LayoutInflater.from(dialogContext).inflate(R.layout.lib_dia_selection_item, null);
-        TextView textView = (TextView) itemView
+        TextView textView = itemView
                 .findViewById(R.id.mLibTvItemText);
         textView.setText(text);
         return itemView;
@@ -59,7 +59,7 @@ public class SelectionDialog extends BaseDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lib_dia_selection);
-        LinearLayout layoutSelection = (LinearLayout) findViewSafe(R.id.mLibLayoutSelection);
+        LinearLayout layoutSelection = findViewSafe(R.id.mLibLayoutSelection);
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -45,7 +45,7 @@ public abstract class CommonUtils {
             toast.setView(view);
         }
         // This depends on the custom view set above; lib_toast must contain mLibTvToast.
-        TextView textView = (TextView) toast.getView().findViewById(R.id.mLibTvToast);
+        TextView textView = toast.getView().findViewById(R.id.mLibTvToast);
         textView.setText(text);
         toast.setDuration(showLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
         toast.show();

@@ -73,10 +73,10 @@ public class BackupActivity extends LoadingBaseActivity
             {
                 convertView = inflater.inflate(R.layout.backup_activity_item, null);
             }
-            JSONObject backup = (JSONObject) getItem(position);
-            TextView tvItem = (TextView) ViewHolder.findView(convertView, R.id.mTvItem);
+            JSONObject backup = getItem(position);
+            TextView tvItem = ViewHolder.findView(convertView, R.id.mTvItem);
             tvItem.setText(backup.optString("name"));
-            TextView tvCount = (TextView) ViewHolder.findView(convertView, R.id.mTvCount);
+            TextView tvCount = ViewHolder.findView(convertView, R.id.mTvCount);
             // Every entry is built with a data array, both when scanning and when exporting, so
             // optJSONArray is not null here.
             tvCount.setText(backup.optJSONArray("data").length() + " 条记录");
@@ -92,7 +92,7 @@ public class BackupActivity extends LoadingBaseActivity
         setTitleBar("数据备份还原", true);
         setActionButton("新建备份");
         // 初始化列表
-        ListView mListView = (ListView) findViewChecked(R.id.mListView);
+        ListView mListView = findViewChecked(R.id.mListView);
         adapter = new BackupItemAdapter(mContext, backups);
         mListView.setAdapter(adapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -276,10 +276,10 @@ public class ImportFromFileActivity extends DataRestoreActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.backup_activity_item, null);
             }
-            JSONObject jItem = (JSONObject) getItem(position);
-            TextView mTvItem = (TextView) ViewHolder.findView(convertView, R.id.mTvItem);
+            JSONObject jItem = getItem(position);
+            TextView mTvItem = ViewHolder.findView(convertView, R.id.mTvItem);
             mTvItem.setText(jItem.optString("name"));
-            TextView mTvCount = (TextView) ViewHolder.findView(convertView, R.id.mTvCount);
+            TextView mTvCount = ViewHolder.findView(convertView, R.id.mTvCount);
             // Every entry is built with a non-null "data" array, so length() is safe here.
             mTvCount.setText(jItem.optJSONArray("data").length() + " 条记录");
             return convertView;
@@ -303,7 +303,7 @@ public class ImportFromFileActivity extends DataRestoreActivity {
         showLoadingDefault();
         setTitleBar("从文件恢复备份", true);
 
-        ListView mListView = (ListView) findViewChecked(R.id.mListView);
+        ListView mListView = findViewChecked(R.id.mListView);
         backupAdapter = new BackupAdapter(mContext, backups);
         mListView.setAdapter(backupAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

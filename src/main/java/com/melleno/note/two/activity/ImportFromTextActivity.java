@@ -67,7 +67,7 @@ public class ImportFromTextActivity extends DataRestoreActivity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.import_from_text_activity);
         setTitleBar("备份文本恢复", true);
-        inputText = (EditText) findViewChecked(R.id.mEdtContent);
+        inputText = findViewChecked(R.id.mEdtContent);
         findViewById(R.id.mBtnRecover).setOnClickListener(this);
         findViewById(R.id.mBtnMerge).setOnClickListener(this);
     }

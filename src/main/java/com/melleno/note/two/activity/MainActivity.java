@@ -74,7 +74,7 @@ public class MainActivity extends LoadingBaseActivity implements View.OnClickLis
             // This must run before currentNote is reassigned, because it writes the editor text
             // into the note being left.
             saveAllNotes();
-            NoteOrmBase.hideKeyboard((View) editor);
+            NoteOrmBase.hideKeyboard(editor);
             currentNote = notes.get(i);
             refreshList();
         }
@@ -156,7 +156,7 @@ public class MainActivity extends LoadingBaseActivity implements View.OnClickLis
         } else {
             refreshList();
             showShortToast("已保存");
-            NoteOrmBase.hideKeyboard((View) editor);
+            NoteOrmBase.hideKeyboard(editor);
         }
     }
 
@@ -199,9 +199,9 @@ public class MainActivity extends LoadingBaseActivity implements View.OnClickLis
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.main_activity_item, null);
             }
-            Note note = (Note) getItem(position);
+            Note note = getItem(position);
             boolean current = note == currentNote;
-            TextView mTvItem = (TextView) ViewHolder.findView(convertView, R.id.mTvItem);
+            TextView mTvItem = ViewHolder.findView(convertView, R.id.mTvItem);
             mTvItem.setText(note.getPreview());
             mTvItem.getPaint().setFakeBoldText(current);
             mTvItem.setTextColor(ContextCompat.getColor(context,
@@ -264,8 +264,8 @@ public class MainActivity extends LoadingBaseActivity implements View.OnClickLis
         setTitleBar("我的便签", false);
         setMenu1Icon(R.drawable.app_dra_ic_btn_settings);
 
-        editor = (EditText) findViewChecked(R.id.mEdtContent);
-        ListView mListView = (ListView) findViewChecked(R.id.mListView);
+        editor = findViewChecked(R.id.mEdtContent);
+        ListView mListView = findViewChecked(R.id.mListView);
         noteAdapter = new NoteAdapter(mContext, notes);
         mListView.setAdapter(noteAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
