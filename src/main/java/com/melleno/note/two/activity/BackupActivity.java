@@ -667,14 +667,12 @@ public class BackupActivity extends LoadingBaseActivity
          */
         protected String restoreData(JSONArray... params)
         {
-            String result;
             JSONArray datas = params[0];
             // A null or empty array stops here, before replace() deletes anything, so a broken
             // backup never clears the current notes.
             if(datas == null || datas.length() == 0)
             {
-                result = "此备份文件已损坏，无法读取";
-                return result;
+                return "此备份文件已损坏，无法读取";
             }
             System.out.println(datas.toString());
             // replace() clears all notes and then inserts every entry, while merge() only adds
@@ -744,8 +742,7 @@ public class BackupActivity extends LoadingBaseActivity
                 // A backup whose entries all exist already counts as success with nothing written.
                 if(newNotes.isEmpty())
                 {
-                    result = null;
-                    return result;
+                    return null;
                 }
                 int insert = NoteDbHelper.getLiteOrm(mContext).insert(newNotes);
                 if(insert > 0) result = null;
