@@ -286,7 +286,7 @@ public class MainActivity extends LoadingBaseActivity implements View.OnClickLis
         super.onDestroy();
         // Editor text is saved on exit without updating the note's time. While notes are still
         // loading nothing is shown to edit, so nothing is saved.
-        if (loadTask.getStatus() == AsyncTask.Status.FINISHED) {
+        if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.FINISHED) {
             saveAllNotes();
         }
         if (loadTask != null) {
